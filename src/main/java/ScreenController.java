@@ -989,6 +989,7 @@ public final class ScreenController {
         // ---- Mode 1: Handle option selections and toggle states ----
         if (mode == 1) {
             GameEngine.setSoftKeys(-2, -3);
+            GameEngine.updateFrame();
             GameEngine.pollSoftKeys();
             boolean back = false;
             if (GameEngine.softKey == 1) {
