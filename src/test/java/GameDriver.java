@@ -91,4 +91,16 @@ public class GameDriver {
         press(FIRE);
         runUntil(4, 100);
     }
+
+    /** From a new start with a profile to the main menu's list, past the first start's welcome. */
+    static void toMenu() throws Exception {
+        startPlayer();
+        toTitle(true);
+        press(FIRE);
+        runUntil(5, 100);
+        frames(2);
+        if (GameEngine.subState == 8) {
+            press(FIRE);
+        }
+    }
 }
