@@ -20,7 +20,7 @@ public class GameDriver {
     /** A new start of the game; with newPlayer the record store is deleted first. */
     static void start(boolean newPlayer) throws Exception {
         if (GloftBRBO.instance == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GloftBRBO"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "brbo.jad", "GloftBRBO"});
         }
         while (GameEngine.loop == null && GloftBRBO.engine == null) {
             Thread.sleep(10);
@@ -48,6 +48,7 @@ public class GameDriver {
         GameEngine.writeString(7, "ANN");
         GameEngine.writeByte(13, 1);
         GameEngine.writeShort(14, 1990);
+        GameEngine.saveRecords(true);
     }
 
     static int state() {
