@@ -297,7 +297,9 @@ public final class GameEngine extends Canvas implements Runnable {
         int kind = pendingSwitch;
         pendingSwitch = 0;
         if (kind != 2) {
+            // The screen left takes its hint with it
             call(current(), 3);
+            message = "";
         }
         if (kind == 2) {
             sequencePos = (sequencePos + 31) % 32;
