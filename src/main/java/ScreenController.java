@@ -1834,6 +1834,9 @@ public final class ScreenController {
                 GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.texts[22], 101, 40, 17);
                 GameEngine.fonts[3].setPalette(2);
                 GameEngine.fonts[3].drawNumber(GameEngine.graphics, GameEngine.stateVars[16], 225, 40, 9);
+            } else if (GameEngine.subState == 2) {
+                GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[199]);
+                GameEngine.drawUnlock();
             } else if (GameEngine.subState == 3 || GameEngine.subState == 4 || GameEngine.subState == 5) {
                 GameEngine.graphics.setColor(13816530);
                 GameEngine.graphics.fillRect(0, 80, 240, 160);
