@@ -21,13 +21,11 @@ public class GameDriver {
     static void start(boolean newPlayer) throws Exception {
         if (GloftBRBO.instance == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "brbo.jad", "GloftBRBO"});
-        }
-        while (GameEngine.loop == null && GloftBRBO.engine == null) {
-            Thread.sleep(10);
-        }
-        Thread loop = GameEngine.loop;
-        GloftBRBO.instance.pauseApp();
-        if (loop != null) {
+            while (GameEngine.loop == null) {
+                Thread.sleep(10);
+            }
+            Thread loop = GameEngine.loop;
+            GloftBRBO.instance.pauseApp();
             loop.join();
         }
         if (newPlayer) {
