@@ -1091,7 +1091,8 @@ public final class ScreenController {
         if (mode == 0) {
             GameEngine.level++;
             // Stages of a level are played in rotation
-            GameEngine.stage = GameEngine.saveData[437 + GameEngine.level]++ % 3;
+            GameEngine.stage = (GameEngine.saveData[437 + GameEngine.level] & 255) % 3;
+            GameEngine.saveData[437 + GameEngine.level] = (byte) (GameEngine.stage + 1);
             GameEngine.pushState(14 + GameEngine.level * 3 + GameEngine.stage, true);
             if (GameEngine.level == 3) {
                 GameEngine.pushState(13, true);
