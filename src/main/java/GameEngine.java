@@ -155,8 +155,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * One frame: update the current screen, paint it, then make the switches it asked for.
      */
     public static void frame() {
-        keysPressed = keysPending;
-        keysPending = 0;
+        synchronized (GameEngine.class) {
+            keysPressed = keysPending;
+            keysPending = 0;
+        }
         call(current(), 1);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
@@ -170,7 +172,9 @@ public final class GameEngine extends Canvas implements Runnable {
     // ---- Keys ----
 
     protected void keyPressed(int code) {
-        keysPending |= keyBit(code);
+        synchronized (GameEngine.class) {
+            keysPending |= keyBit(code);
+        }
         keysHeld |= keyBit(code);
     }
 
