@@ -34,11 +34,10 @@ public class DailyTest extends GameDriver {
         toMenu();
         GameEngine.saveData[437] = 1;
         GameEngine.saveData[438] = 5;
-        GameEngine.saveData[439] = (byte) 128;
         int[] rounds = playTest(true);
         assertEquals(14 + 1, rounds[0]);
         assertEquals(14 + 3 + 2, rounds[1]);
-        assertEquals(14 + 6 + 2, rounds[2]);
+        assertEquals(14 + 6, rounds[2]);
         assertEquals(14 + 9, rounds[3]);
         assertEquals(2, GameEngine.saveData[437]);
         assertEquals(1, GameEngine.saveData[440]);
