@@ -343,7 +343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 ScreenController.runPublisherSplash(mode);
                 break;
             case 4:
-                ScreenController.runEndScreen(mode);
+                ScreenController.runTitleScreen(mode);
                 break;
             case 5:
                 ScreenController.runMainMenu(mode);
@@ -352,13 +352,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 ScreenController.advanceLevel(mode);
                 break;
             case 7:
-                ScreenController.runCharacterSelect(mode);
+                ScreenController.runChartScreen(mode);
                 break;
             case 8:
-                ScreenController.runSubMenu(mode);
+                ScreenController.runBestScoresScreen(mode);
                 break;
             case 9:
-                ScreenController.runSelectionMenu(mode);
+                ScreenController.runHelpScreen(mode);
                 break;
             case 10:
                 ScreenController.runVersionScreen(mode);
@@ -376,13 +376,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 ScreenController.runOptionsMenu(mode);
                 break;
             case 27:
-                ScreenController.runTransitionScreen(mode);
+                ScreenController.runConfirmDialog(mode);
                 break;
             case 30:
                 ScreenController.runNameEntry(mode);
                 break;
             case 50:
-                ScreenController.runIntroFade(mode);
+                ScreenController.runIntroPrompt(mode);
                 break;
             case 53:
                 ScreenController.runOperatorSplash(mode);

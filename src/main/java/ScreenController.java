@@ -439,7 +439,7 @@ public final class ScreenController {
     /**
      * Title screen: waits for any key, then opens screen 5.
      */
-    public static final void runEndScreen(int mode) {
+    public static final void runTitleScreen(int mode) {
         if (mode == 0) {
             if (stateFlag == 1) {
                 GameEngine.soundOn = false;
@@ -1108,7 +1108,7 @@ public final class ScreenController {
     /**
      * Rating history chart, one page per category plus an overview page.
      */
-    public static final void runCharacterSelect(int mode) {
+    public static final void runChartScreen(int mode) {
         // ---- Mode 0: Initialize chart pages ----
         if (mode == 0) {
             if (GameEngine.getState() == 5) {
@@ -1913,7 +1913,7 @@ public final class ScreenController {
     /**
      * Text shown for a while, then a two-choice prompt; the choice is kept in stateFlag.
      */
-    public static final void runIntroFade(int mode) {
+    public static final void runIntroPrompt(int mode) {
         // ---- Mode 0: Initialize ----
         if (mode == 0) {
             GameEngine.stateVars = new int[1];
@@ -1985,7 +1985,7 @@ public final class ScreenController {
     /**
      * Level and stage guide pages.
      */
-    public static final void runSelectionMenu(int mode) {
+    public static final void runHelpScreen(int mode) {
         // ---- Mode 0: Setup texts and start at the current level when in game ----
         if (mode == 0) {
             TEXT = new String[28];
@@ -2133,7 +2133,7 @@ public final class ScreenController {
     /**
      * Best scores per level and stage.
      */
-    public static final void runSubMenu(int mode) {
+    public static final void runBestScoresScreen(int mode) {
         // ---- Mode 0: Initialize and populate options ----
         if (mode == 0) {
             TEXT1 = new String[16];
@@ -2608,7 +2608,7 @@ public final class ScreenController {
     /**
      * Confirmation dialog over the game scene; the answer is kept in pendingAction.
      */
-    public static final void runTransitionScreen(int mode) {
+    public static final void runConfirmDialog(int mode) {
         // ---- Mode 0: Initialize ----
         if (mode == 0) {
             pendingAction = 0;
