@@ -595,7 +595,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static void playSound(int i) {
         stopSound();
-        if (soundOn && !ScreenController.inCharacterSelect) {
+        if (soundOn && !ScreenController.inGameMenu) {
             try {
                 player = Manager.createPlayer(GameEngine.class.getResourceAsStream("/" + i + ".wav"), "audio/x-wav");
                 player.start();

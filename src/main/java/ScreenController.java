@@ -9,7 +9,7 @@ public final class ScreenController {
 
     // ---- Screen state tracking ----
     public static int currentScreen;
-    public static int previousScreen;
+    public static int previousLevel;
 
     // ---- Level theme colors, two per level ----
     public static int[] palette = {18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210};
@@ -20,10 +20,10 @@ public final class ScreenController {
     static int cheatProgress;
     static int cheatComplete = 15;
     static int[] cheatMasks = {2, 2, 8, 64, 512};
-    static int[] cheatShifts = {0, 1, 3, 7, 15};
+    static int[] cheatSteps = {0, 1, 3, 7, 15};
     static int cheatTimer = 0;
 
-    public static boolean inCharacterSelect;
+    public static boolean inGameMenu;
     public static String[] menuLabels;
 
     // ---- Chart legend positions: {x, y} pairs ----
@@ -44,20 +44,20 @@ public final class ScreenController {
     // ---- Prompt screen state ----
     public static int introTimer;
     public static int introPhase;
-    public static int stateFlag;
+    public static int promptChoice;
 
     // ---- Prompt text indices ----
-    public static int r0;
-    public static int r1;
-    public static int r2;
+    public static int promptText;
+    public static int promptYes;
+    public static int promptNo;
 
-    public static int[] N;
-    public static String[] TEXT;
-    public static int[] NS1;
-    public static String[] TEXT1;
+    public static int[] helpVars;
+    public static String[] helpTexts;
+    public static int[] bestScoreVars;
+    public static String[] bestScoreTexts;
 
     public static int pendingAction;
-    public static int menuWidth;
+    public static int dialogText;
     public static StringBuffer nameBuffer;
     public static int nextScreenOverride = -1;
 
@@ -80,7 +80,7 @@ public final class ScreenController {
         // ---- Mode 0: Select resources for the current state ----
         if (mode == 0) {
             currentScreen = GameEngine.getState();
-            if (currentScreen == 5 || previousScreen != GameEngine.level || currentScreen >= 7 && currentScreen <= 11) {
+            if (currentScreen == 5 || previousLevel != GameEngine.level || currentScreen >= 7 && currentScreen <= 11) {
                 if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                     if (GameEngine.level < 5) {
                         int levelFlag = 1 << GameEngine.level + 1;
@@ -267,7 +267,7 @@ public final class ScreenController {
 
         // ---- Mode 3: Apply level palettes to background sprites ----
         if (mode == 3) {
-            if (currentScreen == 5 || previousScreen != GameEngine.level || currentScreen >= 7 && currentScreen <= 11) {
+            if (currentScreen == 5 || previousLevel != GameEngine.level || currentScreen >= 7 && currentScreen <= 11) {
                 if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                     if (GameEngine.level < 5) {
                         GameEngine.bgSprites[0].setPalette(GameEngine.level + 1);
@@ -281,7 +281,7 @@ public final class ScreenController {
                         GameEngine.bgSprites[2].setPalette(0);
                     }
                 }
-                previousScreen = GameEngine.level;
+                previousLevel = GameEngine.level;
             }
             GameUtil.collectGarbage();
         }
@@ -294,7 +294,7 @@ public final class ScreenController {
         // ---- Mode 0: Unload level and release background sprites when they change ----
         if (mode == 0) {
             GameEngine.unloadLevel();
-            if (currentScreen == 5 || previousScreen != GameEngine.level) {
+            if (currentScreen == 5 || previousLevel != GameEngine.level) {
                 for (int i = 0; GameEngine.bgSprites != null && i < GameEngine.bgSprites.length; i++) {
                     if (GameEngine.bgSprites[i] != null) {
                         GameEngine.bgSprites[i].imageData = null;
@@ -317,9 +317,9 @@ public final class ScreenController {
      */
     public static final void initTitleScreen(int mode) {
         if (mode == 0) {
-            r0 = 145;
-            r1 = 146;
-            r2 = 147;
+            promptText = 145;
+            promptYes = 146;
+            promptNo = 147;
             GameEngine.pushState(50, true);
             GameEngine.pushState(4, true);
             GameEngine.nextState();
@@ -441,7 +441,7 @@ public final class ScreenController {
      */
     public static final void runTitleScreen(int mode) {
         if (mode == 0) {
-            if (stateFlag == 1) {
+            if (promptChoice == 1) {
                 GameEngine.soundOn = false;
             }
             GameEngine.graphics.setClip(0, 0, 240, 320);
@@ -476,7 +476,7 @@ public final class ScreenController {
             if (GameEngine.readString(7).length() != 0 && GameEngine.readByte(13) != 2 && GameEngine.readShort(14) != 1900) {
                 GameEngine.nextSubState = 0;
                 GameEngine.level = 5;
-                previousScreen = 5;
+                previousLevel = 5;
             } else {
                 GameEngine.nextSubState = 9;
             }
@@ -527,8 +527,8 @@ public final class ScreenController {
                         if ((GameEngine.keysPressed | GameEngine.keysHeld) != 0) {
                             for (int step = 1; step <= 4; step++) {
                                 if (((GameEngine.keysPressed | GameEngine.keysHeld) & cheatMasks[step]) != 0
-                                        && (cheatProgress & cheatShifts[step]) == cheatShifts[step - 1]) {
-                                    cheatProgress = cheatShifts[step];
+                                        && (cheatProgress & cheatSteps[step]) == cheatSteps[step - 1]) {
+                                    cheatProgress = cheatSteps[step];
                                     if (cheatProgress == cheatComplete) {
                                         GameEngine.cheatEnabled = !GameEngine.cheatEnabled;
                                         GameEngine.writeShort(441, 4095);
@@ -984,7 +984,7 @@ public final class ScreenController {
             menuLabels[3] = GameEngine.texts[26];
             menuLabels[4] = GameEngine.texts[20];
             menuLabels[5] = GameEngine.texts[174];
-            inCharacterSelect = true;
+            inGameMenu = true;
         }
         // ---- Mode 1: Handle option selections and toggle states ----
         if (mode == 1) {
@@ -1024,10 +1024,10 @@ public final class ScreenController {
                     if (!GameEngine.soundOn) {
                         GameEngine.stopSound();
                     } else {
-                        inCharacterSelect = false;
+                        inGameMenu = false;
                         GameEngine.stopSound();
                         GameEngine.playSound(13);
-                        inCharacterSelect = true;
+                        inGameMenu = true;
                     }
                 } else if (choice == 4) {
                     GameEngine.openScreen(9);
@@ -1080,7 +1080,7 @@ public final class ScreenController {
         // ---- Mode 3: Release options menu resources ----
         if (mode == 3) {
             menuLabels = null;
-            inCharacterSelect = false;
+            inGameMenu = false;
         }
     }
 
@@ -1911,13 +1911,13 @@ public final class ScreenController {
     }
 
     /**
-     * Text shown for a while, then a two-choice prompt; the choice is kept in stateFlag.
+     * Text shown for a while, then a two-choice prompt; the chosen option (1 = the second) is kept in promptChoice.
      */
     public static final void runIntroPrompt(int mode) {
         // ---- Mode 0: Initialize ----
         if (mode == 0) {
             GameEngine.stateVars = new int[1];
-            stateFlag = 0;
+            promptChoice = 0;
             GameEngine.stateVars[0] = 1;
             introTimer = 0;
             introPhase = 0;
@@ -1937,9 +1937,9 @@ public final class ScreenController {
                 }
             } else {
                 if (GameEngine.stateVars[0] == 1) {
-                    stateFlag = 1;
+                    promptChoice = 1;
                 } else {
-                    stateFlag = 0;
+                    promptChoice = 0;
                 }
                 GameEngine.nextState();
             }
@@ -1964,7 +1964,7 @@ public final class ScreenController {
                 GameEngine.graphics.drawLine(0, 69, 240, 69);
                 GameEngine.graphics.drawLine(0, 249, 240, 249);
                 GameEngine.fonts[1].setPalette(1);
-                GameEngine.fonts[1].drawWrapped(GameEngine.graphics, GameEngine.texts[r0], 120, 114, 240, 50, 0, true);
+                GameEngine.fonts[1].drawWrapped(GameEngine.graphics, GameEngine.texts[promptText], 120, 114, 240, 50, 0, true);
                 GameEngine.graphics.setColor(6710886);
                 int offset = -1;
                 if (GameEngine.stateVars[0] == 1) {
@@ -1972,8 +1972,8 @@ public final class ScreenController {
                 }
                 GameEngine.graphics.fillRect(0, 160 + offset, 240, 25);
                 GameEngine.fonts[1].setPalette(3);
-                GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[r1], 120, 160, 17);
-                GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[r2], 120, 194, 17);
+                GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[promptYes], 120, 160, 17);
+                GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[promptNo], 120, 194, 17);
                 GameEngine.drawSoftKeys();
             }
         }
@@ -1988,80 +1988,80 @@ public final class ScreenController {
     public static final void runHelpScreen(int mode) {
         // ---- Mode 0: Setup texts and start at the current level when in game ----
         if (mode == 0) {
-            TEXT = new String[28];
-            N = new int[5];
+            helpTexts = new String[28];
+            helpVars = new int[5];
             GameEngine.setSoftKeys(-2, -5);
-            if (!inCharacterSelect) {
-                N[1] = 0;
-                N[0] = 0;
+            if (!inGameMenu) {
+                helpVars[1] = 0;
+                helpVars[0] = 0;
             } else {
-                N[0] = GameEngine.level;
-                N[1] = GameEngine.stage;
+                helpVars[0] = GameEngine.level;
+                helpVars[1] = GameEngine.stage;
             }
-            TEXT[0] = GameEngine.texts[46];
-            TEXT[1] = GameEngine.texts[47];
-            TEXT[2] = GameEngine.texts[48];
-            TEXT[3] = GameEngine.texts[49];
+            helpTexts[0] = GameEngine.texts[46];
+            helpTexts[1] = GameEngine.texts[47];
+            helpTexts[2] = GameEngine.texts[48];
+            helpTexts[3] = GameEngine.texts[49];
             for (int i = 0; i < 12; i++) {
-                TEXT[4 + i] = GameEngine.texts[0 + i];
-                TEXT[16 + i] = GameEngine.texts[127 + i];
+                helpTexts[4 + i] = GameEngine.texts[0 + i];
+                helpTexts[16 + i] = GameEngine.texts[127 + i];
             }
             GameEngine.fonts[3].setPalette(4);
-            GameEngine.fonts[3].measureString(TEXT[0 + N[0]]);
-            N[4] = GameUtil.textWidth;
+            GameEngine.fonts[3].measureString(helpTexts[0 + helpVars[0]]);
+            helpVars[4] = GameUtil.textWidth;
         }
         // ---- Mode 1: Update selection and handle input ----
         if (mode == 1) {
             GameEngine.pollSoftKeys();
-            if ((GameEngine.keysPressed | GameEngine.keysHeld) != 0 && !inCharacterSelect) {
+            if ((GameEngine.keysPressed | GameEngine.keysHeld) != 0 && !inGameMenu) {
                 GameUtil.fullRedraw = false;
                 int p2 = 2;
                 if ((GameEngine.keysPressed & 0x8010) != 0) {
                     p2 = 1;
-                    if (N[3] == 0) {
-                        N[1] = 0;
-                        if (--N[0] < 0) {
-                            N[0] = 3;
+                    if (helpVars[3] == 0) {
+                        helpVars[1] = 0;
+                        if (--helpVars[0] < 0) {
+                            helpVars[0] = 3;
                         }
-                    } else if (--N[1] < 0) {
-                        N[1] = 2;
+                    } else if (--helpVars[1] < 0) {
+                        helpVars[1] = 2;
                     }
-                    N[2] = 0;
+                    helpVars[2] = 0;
                 } else if ((GameEngine.keysPressed & 0x10040) != 0) {
                     p2 = 1;
-                    if (N[3] == 0) {
-                        N[1] = 0;
-                        if (++N[0] >= 4) {
-                            N[0] = 0;
+                    if (helpVars[3] == 0) {
+                        helpVars[1] = 0;
+                        if (++helpVars[0] >= 4) {
+                            helpVars[0] = 0;
                         }
-                    } else if (++N[1] >= 3) {
-                        N[1] = 0;
+                    } else if (++helpVars[1] >= 3) {
+                        helpVars[1] = 0;
                     }
-                    N[2] = 0;
+                    helpVars[2] = 0;
                 } else if ((GameEngine.keysPressed & 0x4004) != 0) {
                     p2 = 1;
-                    if (--N[3] < 0) {
-                        N[3] = 1;
+                    if (--helpVars[3] < 0) {
+                        helpVars[3] = 1;
                     }
                 } else if ((GameEngine.keysPressed & 0x20100) != 0) {
                     p2 = 1;
-                    if (++N[3] >= 2) {
-                        N[3] = 0;
+                    if (++helpVars[3] >= 2) {
+                        helpVars[3] = 0;
                     }
                 }
                 if (GameEngine.softKey == 0) {
                     GameEngine.playSound(p2);
                 }
                 GameEngine.fonts[3].setPalette(4);
-                if (N[3] == 0) {
-                    GameEngine.fonts[3].measureString(TEXT[0 + N[0]]);
+                if (helpVars[3] == 0) {
+                    GameEngine.fonts[3].measureString(helpTexts[0 + helpVars[0]]);
                 } else {
-                    GameEngine.fonts[3].measureString(TEXT[4 + 3 * N[0] + N[1]]);
+                    GameEngine.fonts[3].measureString(helpTexts[4 + 3 * helpVars[0] + helpVars[1]]);
                 }
-                N[4] = GameUtil.textWidth;
+                helpVars[4] = GameUtil.textWidth;
             }
             if (GameEngine.softKey == 1) {
-                if (!inCharacterSelect) {
+                if (!inGameMenu) {
                     GameEngine.nextSubState = 0;
                 }
                 GameEngine.popState();
@@ -2070,7 +2070,7 @@ public final class ScreenController {
         }
         // ---- Mode 2: Draw selectors and guide text ----
         if (mode == 2) {
-            if (inCharacterSelect) {
+            if (inGameMenu) {
                 GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[0 + GameEngine.levelSequence[(GameEngine.sequencePos + 2) % 32] - 14]);
                 GameEngine.drawGameBackground();
                 GameEngine.drawGameOverlay();
@@ -2081,28 +2081,28 @@ public final class ScreenController {
                 GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[20]);
             }
             int animOffset;
-            if (!inCharacterSelect) {
-                if (N[3] == 0) {
+            if (!inGameMenu) {
+                if (helpVars[3] == 0) {
                     GameEngine.fonts[3].setPalette(3);
                 } else {
                     GameEngine.fonts[3].setPalette(4);
                 }
-                GameEngine.fonts[3].drawString(GameEngine.graphics, TEXT[0 + N[0]], 210, 66, 24);
+                GameEngine.fonts[3].drawString(GameEngine.graphics, helpTexts[0 + helpVars[0]], 210, 66, 24);
                 GameEngine.fonts[5].setPalette(0);
-                if (N[3] == 0) {
-                    GameEngine.drawArrow(GameEngine.fonts[5], 3, 210 - N[4] - 2, 78, -1, 0, 8);
+                if (helpVars[3] == 0) {
+                    GameEngine.drawArrow(GameEngine.fonts[5], 3, 210 - helpVars[4] - 2, 78, -1, 0, 8);
                     GameEngine.drawArrow(GameEngine.fonts[5], 2, 212, 78, 1, 0, 8);
                 }
                 GameEngine.fonts[3].setPalette(1);
                 GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.texts[55], 30, 66, 20);
-                if (N[3] == 1) {
+                if (helpVars[3] == 1) {
                     GameEngine.fonts[3].setPalette(3);
                 } else {
                     GameEngine.fonts[3].setPalette(4);
                 }
-                GameEngine.fonts[3].drawString(GameEngine.graphics, TEXT[4 + 3 * N[0] + N[1]], 210, 103, 24);
-                if (N[3] == 1) {
-                    GameEngine.drawArrow(GameEngine.fonts[5], 3, 210 - N[4] - 3, 115, -1, 0, 8);
+                GameEngine.fonts[3].drawString(GameEngine.graphics, helpTexts[4 + 3 * helpVars[0] + helpVars[1]], 210, 103, 24);
+                if (helpVars[3] == 1) {
+                    GameEngine.drawArrow(GameEngine.fonts[5], 3, 210 - helpVars[4] - 3, 115, -1, 0, 8);
                     GameEngine.drawArrow(GameEngine.fonts[5], 2, 212, 115, 1, 0, 8);
                 }
                 GameEngine.fonts[3].setPalette(1);
@@ -2114,19 +2114,19 @@ public final class ScreenController {
                 animOffset = 55;
             }
             GameEngine.fonts[1].setPalette(1);
-            if (GameEngine.fonts[1].drawWrapped(GameEngine.graphics, TEXT[16 + 3 * N[0] + N[1]], 120,
-                    160 + (inCharacterSelect ? 0 : (140 - animOffset) / 2), inCharacterSelect ? 186 : 216,
-                    320 - animOffset - 140, N[2], true) > 0) {
-                N[2]++;
+            if (GameEngine.fonts[1].drawWrapped(GameEngine.graphics, helpTexts[16 + 3 * helpVars[0] + helpVars[1]], 120,
+                    160 + (inGameMenu ? 0 : (140 - animOffset) / 2), inGameMenu ? 186 : 216,
+                    320 - animOffset - 140, helpVars[2], true) > 0) {
+                helpVars[2]++;
             } else {
-                N[2] = 0;
+                helpVars[2] = 0;
             }
             GameEngine.drawSoftKeys();
         }
         // ---- Mode 3: Cleanup ----
         if (mode == 3) {
-            TEXT = null;
-            N = null;
+            helpTexts = null;
+            helpVars = null;
         }
     }
 
@@ -2136,30 +2136,30 @@ public final class ScreenController {
     public static final void runBestScoresScreen(int mode) {
         // ---- Mode 0: Initialize and populate options ----
         if (mode == 0) {
-            TEXT1 = new String[16];
-            NS1 = new int[12];
+            bestScoreTexts = new String[16];
+            bestScoreVars = new int[12];
             GameEngine.setSoftKeys(-2, -5);
             GameEngine.setMessage(0, GameEngine.texts[57]);
-            NS1[0] = NS1[1] = 0;
-            TEXT1[0] = GameEngine.texts[46];
-            TEXT1[1] = GameEngine.texts[47];
-            TEXT1[2] = GameEngine.texts[48];
-            TEXT1[3] = GameEngine.texts[49];
+            bestScoreVars[0] = bestScoreVars[1] = 0;
+            bestScoreTexts[0] = GameEngine.texts[46];
+            bestScoreTexts[1] = GameEngine.texts[47];
+            bestScoreTexts[2] = GameEngine.texts[48];
+            bestScoreTexts[3] = GameEngine.texts[49];
             for (int i = 0; i < 12; i++) {
-                TEXT1[4 + i] = GameEngine.texts[0 + i];
+                bestScoreTexts[4 + i] = GameEngine.texts[0 + i];
             }
             GameEngine.fonts[3].setPalette(4);
-            GameEngine.fonts[3].measureString(TEXT1[0 + NS1[0]]);
-            NS1[4] = GameUtil.textWidth + 14;
+            GameEngine.fonts[3].measureString(bestScoreTexts[0 + bestScoreVars[0]]);
+            bestScoreVars[4] = GameUtil.textWidth + 14;
         }
         // ---- Mode 1: Handle item selection ----
         if (mode == 1) {
-            if (!inCharacterSelect) {
+            if (!inGameMenu) {
                 GameEngine.updateFrame();
             }
             GameEngine.pollSoftKeys();
             if (GameEngine.softKey == 1) {
-                if (!inCharacterSelect) {
+                if (!inGameMenu) {
                     GameEngine.nextSubState = 0;
                 }
                 GameEngine.popState();
@@ -2168,51 +2168,51 @@ public final class ScreenController {
                 int p2 = 2;
                 if ((GameEngine.keysPressed & 0x8010) != 0) {
                     p2 = 1;
-                    if (NS1[3] == 0) {
-                        NS1[1] = 0;
-                        if (--NS1[0] < 0) {
-                            NS1[0] = 3;
+                    if (bestScoreVars[3] == 0) {
+                        bestScoreVars[1] = 0;
+                        if (--bestScoreVars[0] < 0) {
+                            bestScoreVars[0] = 3;
                         }
-                    } else if (--NS1[1] < 0) {
-                        NS1[1] = 2;
+                    } else if (--bestScoreVars[1] < 0) {
+                        bestScoreVars[1] = 2;
                     }
                 } else if ((GameEngine.keysPressed & 0x10040) != 0) {
                     p2 = 1;
-                    if (NS1[3] == 0) {
-                        NS1[1] = 0;
-                        if (++NS1[0] >= 4) {
-                            NS1[0] = 0;
+                    if (bestScoreVars[3] == 0) {
+                        bestScoreVars[1] = 0;
+                        if (++bestScoreVars[0] >= 4) {
+                            bestScoreVars[0] = 0;
                         }
-                    } else if (++NS1[1] >= 3) {
-                        NS1[1] = 0;
+                    } else if (++bestScoreVars[1] >= 3) {
+                        bestScoreVars[1] = 0;
                     }
                 } else if ((GameEngine.keysPressed & 0x4004) != 0) {
                     p2 = 1;
-                    if (--NS1[3] < 0) {
-                        NS1[3] = 1;
+                    if (--bestScoreVars[3] < 0) {
+                        bestScoreVars[3] = 1;
                     }
                 } else if ((GameEngine.keysPressed & 0x20100) != 0) {
                     p2 = 1;
-                    if (++NS1[3] >= 2) {
-                        NS1[3] = 0;
+                    if (++bestScoreVars[3] >= 2) {
+                        bestScoreVars[3] = 0;
                     }
                 }
                 if (p2 != -1 && GameEngine.softKey == 0) {
                     GameEngine.playSound(p2);
                 }
-                if (NS1[3] == 0) {
-                    GameEngine.fonts[3].measureString(TEXT1[0 + NS1[0]]);
+                if (bestScoreVars[3] == 0) {
+                    GameEngine.fonts[3].measureString(bestScoreTexts[0 + bestScoreVars[0]]);
                     GameEngine.setMessage(0, GameEngine.texts[57]);
                 } else {
-                    GameEngine.fonts[3].measureString(TEXT1[4 + 3 * NS1[0] + NS1[1]]);
+                    GameEngine.fonts[3].measureString(bestScoreTexts[4 + 3 * bestScoreVars[0] + bestScoreVars[1]]);
                     GameEngine.setMessage(0, GameEngine.texts[56]);
                 }
-                NS1[4] = GameUtil.textWidth + 14;
+                bestScoreVars[4] = GameUtil.textWidth + 14;
             }
         }
         // ---- Mode 2: Draw selectors and scores ----
         if (mode == 2) {
-            if (inCharacterSelect) {
+            if (inGameMenu) {
                 GameEngine.drawPanel(36, 53, 169, 218);
             } else {
                 GameEngine.sprites[0].paintFrame(GameEngine.graphics, GameEngine.skin == 1 ? 11 : 0, 0, 0, 0, 0, 0);
@@ -2222,26 +2222,26 @@ public final class ScreenController {
                 GameEngine.fonts[1].setPalette(3);
                 GameEngine.fonts[1].drawNumber(GameEngine.graphics, GameEngine.totalScore, 238, 33, 24);
             }
-            if (NS1[3] == 0) {
+            if (bestScoreVars[3] == 0) {
                 GameEngine.fonts[3].setPalette(3);
             } else {
                 GameEngine.fonts[3].setPalette(4);
             }
-            GameEngine.fonts[3].drawString(GameEngine.graphics, TEXT1[0 + NS1[0]], 120, 78, 17);
+            GameEngine.fonts[3].drawString(GameEngine.graphics, bestScoreTexts[0 + bestScoreVars[0]], 120, 78, 17);
             GameEngine.fonts[5].setPalette(0);
-            if (NS1[3] == 0) {
-                GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - NS1[4] / 2 - 2, 90, -1, 0, 8);
-                GameEngine.drawArrow(GameEngine.fonts[5], 2, 120 + NS1[4] / 2 + 2, 90, 1, 0, 8);
+            if (bestScoreVars[3] == 0) {
+                GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - bestScoreVars[4] / 2 - 2, 90, -1, 0, 8);
+                GameEngine.drawArrow(GameEngine.fonts[5], 2, 120 + bestScoreVars[4] / 2 + 2, 90, 1, 0, 8);
             }
-            if (NS1[3] == 1) {
+            if (bestScoreVars[3] == 1) {
                 GameEngine.fonts[3].setPalette(3);
             } else {
                 GameEngine.fonts[3].setPalette(4);
             }
-            GameEngine.fonts[3].drawString(GameEngine.graphics, TEXT1[4 + 3 * NS1[0] + NS1[1]], 120, 115, 17);
-            if (NS1[3] == 1) {
-                GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - NS1[4] / 2 - 2, 127, -1, 0, 8);
-                GameEngine.drawArrow(GameEngine.fonts[5], 2, 120 + NS1[4] / 2 + 2, 127, 1, 0, 8);
+            GameEngine.fonts[3].drawString(GameEngine.graphics, bestScoreTexts[4 + 3 * bestScoreVars[0] + bestScoreVars[1]], 120, 115, 17);
+            if (bestScoreVars[3] == 1) {
+                GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - bestScoreVars[4] / 2 - 2, 127, -1, 0, 8);
+                GameEngine.drawArrow(GameEngine.fonts[5], 2, 120 + bestScoreVars[4] / 2 + 2, 127, 1, 0, 8);
             }
             GameEngine.fonts[3].setPalette(1);
             GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.texts[21], 120, 140, 17);
@@ -2251,9 +2251,9 @@ public final class ScreenController {
             }
             GameEngine.fonts[3].setPalette(1);
             for (int i = 0; i < 3; i++) {
-                GameEngine.fonts[3].drawNumber(GameEngine.graphics, GameEngine.readInt(247 + ((NS1[0] * 3 + NS1[1]) * 3 + i) * 4), 200, 160 + i * 25 + 5, 24);
+                GameEngine.fonts[3].drawNumber(GameEngine.graphics, GameEngine.readInt(247 + ((bestScoreVars[0] * 3 + bestScoreVars[1]) * 3 + i) * 4), 200, 160 + i * 25 + 5, 24);
             }
-            if (!inCharacterSelect) {
+            if (!inGameMenu) {
                 GameEngine.bgSprites[1].setPalette(1);
                 GameEngine.drawMessage();
             }
@@ -2261,8 +2261,8 @@ public final class ScreenController {
         }
         // ---- Mode 3: Cleanup ----
         if (mode == 3) {
-            TEXT1 = null;
-            NS1 = null;
+            bestScoreTexts = null;
+            bestScoreVars = null;
         }
     }
 
@@ -2612,7 +2612,7 @@ public final class ScreenController {
         // ---- Mode 0: Initialize ----
         if (mode == 0) {
             pendingAction = 0;
-            menuWidth = 175;
+            dialogText = 175;
             GameEngine.setSoftKeys(-2, -3);
         }
         // ---- Mode 1: 1 = back, 2 = confirm ----
@@ -2634,7 +2634,7 @@ public final class ScreenController {
             GameEngine.sequencePos = br;
             GameEngine.drawPanel(36, 53, 169, 218);
             GameEngine.fonts[3].setPalette(3);
-            GameEngine.fonts[3].drawWrapped(GameEngine.graphics, GameEngine.texts[menuWidth], 120, 103, 168, 217, 0, true);
+            GameEngine.fonts[3].drawWrapped(GameEngine.graphics, GameEngine.texts[dialogText], 120, 103, 168, 217, 0, true);
             GameEngine.fonts[1].setPalette(1);
             GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[146], 39, 246, 20);
             GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.texts[147], 201, 246, 24);

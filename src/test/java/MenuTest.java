@@ -104,15 +104,15 @@ public class MenuTest extends GameDriver {
         toMenu();
         select(6);
         press(LEFT);
-        assertEquals(3, ScreenController.N[0]);
+        assertEquals(3, ScreenController.helpVars[0]);
         press(DOWN);
         press(LEFT);
-        assertEquals(2, ScreenController.N[1]);
+        assertEquals(2, ScreenController.helpVars[1]);
         press(RIGHT);
-        assertEquals(0, ScreenController.N[1]);
+        assertEquals(0, ScreenController.helpVars[1]);
         press(UP);
         press(RIGHT);
-        assertEquals(0, ScreenController.N[0]);
+        assertEquals(0, ScreenController.helpVars[0]);
         press(RIGHT_SOFT);
 
         GameEngine.writeInt(247 + 4 * (9 * 2 + 3 * 1 + 2), 700);
@@ -120,13 +120,13 @@ public class MenuTest extends GameDriver {
         press(RIGHT, 2);
         press(DOWN);
         press(RIGHT);
-        assertEquals(2, ScreenController.NS1[0]);
-        assertEquals(1, ScreenController.NS1[1]);
+        assertEquals(2, ScreenController.bestScoreVars[0]);
+        assertEquals(1, ScreenController.bestScoreVars[1]);
         assertEquals(GameEngine.texts[56], GameEngine.message);
         press(UP);
         press(RIGHT, 2);
-        assertEquals(0, ScreenController.NS1[0]);
-        assertEquals(0, ScreenController.NS1[1]);
+        assertEquals(0, ScreenController.bestScoreVars[0]);
+        assertEquals(0, ScreenController.bestScoreVars[1]);
     }
 
     @Test

@@ -147,7 +147,7 @@ public class PracticeTest extends GameDriver {
         press(DOWN, 4);
         press(FIRE);
         assertEquals(9, state());
-        assertEquals(1, ScreenController.N[0]);
+        assertEquals(1, ScreenController.helpVars[0]);
         press(RIGHT_SOFT);
         press(UP, 3);
         press(FIRE);
