@@ -612,8 +612,8 @@ public final class ScreenController {
                             break;
                         }
                         GameEngine.playSound(3);
-                        int c;
-                        if ((c = GameEngine.menuIndex) == 4) {
+                        int choice;
+                        if ((choice = GameEngine.menuIndex) == 4) {
                             // Random level and an unlocked stage
                             GameEngine.level = (GameEngine.random.nextInt() & 0xffff) % 4;
                             int unlocked = GameEngine.readShort(441) >> GameEngine.level * 3 & 7;
@@ -624,7 +624,7 @@ public final class ScreenController {
                             GameEngine.stateVars[2] = 1;
                             GameEngine.nextSubState = 6;
                         } else {
-                            GameEngine.level = c;
+                            GameEngine.level = choice;
                             GameEngine.stateVars[2] = 0;
                             GameEngine.nextSubState = 4;
                         }
@@ -824,9 +824,9 @@ public final class ScreenController {
                         int j = 78;
                         // Two columns, last item centered below
                         for (int i = 0; i < cnt - 1; i++) {
-                            int left = (i & 1) != 0 ? 1 : 0;
+                            int right = (i & 1) != 0 ? 1 : 0;
                             int menuX;
-                            if (left != 0) {
+                            if (right != 0) {
                                 menuX = 170;
                             } else {
                                 menuX = 70;
@@ -840,7 +840,7 @@ public final class ScreenController {
                                 if (i >= 2) {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 0, menuX, j - 3, 0, -1, 8);
                                 }
-                                if (left != 0) {
+                                if (right != 0) {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 3, menuX - 36 - 3, j + 20, -1, 0, 8);
                                 } else {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 2, menuX + 36 + 3, j + 20, 1, 0, 8);
@@ -852,7 +852,7 @@ public final class ScreenController {
                                 GameEngine.graphics.drawRect(menuX - 36, j, 71, 39);
                             }
                             GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.stateTexts[4 + i], menuX, j + 7 + 1, 17);
-                            if (left != 0) {
+                            if (right != 0) {
                                 j += 62;
                             }
                         }
@@ -1145,15 +1145,15 @@ public final class ScreenController {
                     GameEngine.resetKeys();
                     return;
                 }
-                int j = 2;
+                int sound = 2;
                 if ((GameEngine.keysPressed & 0x8010) != 0) {
-                    j = 1;
+                    sound = 1;
                     GameEngine.nextSubState = (GameEngine.subState - 1 + 6) % 6;
                 } else if ((GameEngine.keysPressed & 0x10040) != 0) {
-                    j = 1;
+                    sound = 1;
                     GameEngine.nextSubState = (GameEngine.subState + 1) % 6;
                 } else if (GameEngine.pollSoftKeys()) {
-                    j = -1;
+                    sound = -1;
                     if (GameEngine.getState() == 5 && GameEngine.softKey == 1) {
                         GameEngine.stateVars[7] = 0;
                         GameEngine.nextSubState = 0;
@@ -1163,11 +1163,11 @@ public final class ScreenController {
                         GameEngine.nextState();
                     }
                 }
-                if (j != -1) {
+                if (sound != -1) {
                     if (GameEngine.getState() == 5) {
-                        GameEngine.playSound(j);
+                        GameEngine.playSound(sound);
                     } else {
-                        GameEngine.playSound(j - 1);
+                        GameEngine.playSound(sound - 1);
                     }
                 }
                 GameEngine.fonts[3].setPalette(3);
@@ -1774,13 +1774,13 @@ public final class ScreenController {
                 case 5:
                     GameEngine.updateFrame();
                     if (GameEngine.stateVars[10] == 0) {
-                        int tm;
-                        if ((tm = (GameEngine.stateVars[13] - 1) / 20) < 0) {
-                            tm = 0;
-                        } else if (tm > 4) {
-                            tm = 4;
+                        int bracket;
+                        if ((bracket = (GameEngine.stateVars[13] - 1) / 20) < 0) {
+                            bracket = 0;
+                        } else if (bracket > 4) {
+                            bracket = 4;
                         }
-                        GameEngine.playSound(3 + tm);
+                        GameEngine.playSound(3 + bracket);
                         GameEngine.stateVars[11] = GameEngine.ratingComment(GameEngine.stateVars[14], GameEngine.stateVars[13]);
                         GameEngine.setMessage(0, GameEngine.texts[GameEngine.stateVars[11]]);
                         if (GameEngine.stateVars[13] - GameEngine.stateVars[14] > 10) {
@@ -1858,11 +1858,11 @@ public final class ScreenController {
                     if (GameEngine.stateVars[14] >= GameEngine.stateVars[13]) {
                         GameEngine.drawRating(180, 160, GameEngine.stateVars[14] + GameEngine.stateVars[15]);
                     } else {
-                        int nVal = GameEngine.stateVars[14] + GameEngine.stateVars[15];
+                        int rating = GameEngine.stateVars[14] + GameEngine.stateVars[15];
                         GameEngine.fonts[0].paintFrame(GameEngine.graphics, 0, 180, 160, 0, 0, 0);
-                        GameEngine.fonts[0].paintFrame(GameEngine.graphics, 3 + nVal / 10, 180, 160, 0, 0, 0);
+                        GameEngine.fonts[0].paintFrame(GameEngine.graphics, 3 + rating / 10, 180, 160, 0, 0, 0);
                         GameEngine.fonts[3].setPalette(1);
-                        GameEngine.sprites[2].drawString(GameEngine.graphics, "" + (nVal > 0 ? nVal + 1 : 0) + "%", 180, 163, 17);
+                        GameEngine.sprites[2].drawString(GameEngine.graphics, "" + (rating > 0 ? rating + 1 : 0) + "%", 180, 163, 17);
                     }
                 }
                 if (GameEngine.subState >= 5) {
@@ -2015,9 +2015,9 @@ public final class ScreenController {
             GameEngine.pollSoftKeys();
             if ((GameEngine.keysPressed | GameEngine.keysHeld) != 0 && !inGameMenu) {
                 GameUtil.fullRedraw = false;
-                int p2 = 2;
+                int sound = 2;
                 if ((GameEngine.keysPressed & 0x8010) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (helpVars[3] == 0) {
                         helpVars[1] = 0;
                         if (--helpVars[0] < 0) {
@@ -2028,7 +2028,7 @@ public final class ScreenController {
                     }
                     helpVars[2] = 0;
                 } else if ((GameEngine.keysPressed & 0x10040) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (helpVars[3] == 0) {
                         helpVars[1] = 0;
                         if (++helpVars[0] >= 4) {
@@ -2039,18 +2039,18 @@ public final class ScreenController {
                     }
                     helpVars[2] = 0;
                 } else if ((GameEngine.keysPressed & 0x4004) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (--helpVars[3] < 0) {
                         helpVars[3] = 1;
                     }
                 } else if ((GameEngine.keysPressed & 0x20100) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (++helpVars[3] >= 2) {
                         helpVars[3] = 0;
                     }
                 }
                 if (GameEngine.softKey == 0) {
-                    GameEngine.playSound(p2);
+                    GameEngine.playSound(sound);
                 }
                 GameEngine.fonts[3].setPalette(4);
                 if (helpVars[3] == 0) {
@@ -2165,9 +2165,9 @@ public final class ScreenController {
                 GameEngine.popState();
             }
             if ((GameEngine.keysPressed | GameEngine.keysHeld) != 0) {
-                int p2 = 2;
+                int sound = 2;
                 if ((GameEngine.keysPressed & 0x8010) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (bestScoreVars[3] == 0) {
                         bestScoreVars[1] = 0;
                         if (--bestScoreVars[0] < 0) {
@@ -2177,7 +2177,7 @@ public final class ScreenController {
                         bestScoreVars[1] = 2;
                     }
                 } else if ((GameEngine.keysPressed & 0x10040) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (bestScoreVars[3] == 0) {
                         bestScoreVars[1] = 0;
                         if (++bestScoreVars[0] >= 4) {
@@ -2187,18 +2187,18 @@ public final class ScreenController {
                         bestScoreVars[1] = 0;
                     }
                 } else if ((GameEngine.keysPressed & 0x4004) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (--bestScoreVars[3] < 0) {
                         bestScoreVars[3] = 1;
                     }
                 } else if ((GameEngine.keysPressed & 0x20100) != 0) {
-                    p2 = 1;
+                    sound = 1;
                     if (++bestScoreVars[3] >= 2) {
                         bestScoreVars[3] = 0;
                     }
                 }
-                if (p2 != -1 && GameEngine.softKey == 0) {
-                    GameEngine.playSound(p2);
+                if (sound != -1 && GameEngine.softKey == 0) {
+                    GameEngine.playSound(sound);
                 }
                 if (bestScoreVars[3] == 0) {
                     GameEngine.fonts[3].measureString(bestScoreTexts[0 + bestScoreVars[0]]);
@@ -2469,13 +2469,13 @@ public final class ScreenController {
                             }
                             break;
                         }
-                        int c;
+                        int step;
                         if ((GameEngine.keysPressed & 0x4000) == 0 && (GameEngine.keysHeld & 0x4000) == 0) {
-                            c = -1;
+                            step = -1;
                         } else {
-                            c = 1;
+                            step = 1;
                         }
-                        GameEngine.stateVars[3 + GameEngine.stateVars[11]] = (GameEngine.stateVars[3 + GameEngine.stateVars[11]] + c + 10) % 10;
+                        GameEngine.stateVars[3 + GameEngine.stateVars[11]] = (GameEngine.stateVars[3 + GameEngine.stateVars[11]] + step + 10) % 10;
                         GameEngine.onDigitChanged(GameEngine.stateVars[11]);
                     }
                     break;
@@ -2515,7 +2515,7 @@ public final class ScreenController {
                         GameEngine.graphics.fillRect(-36, 112, 312, 148);
                         y += 13;
                         GameEngine.fonts[1].setPalette(1);
-                        int n1 = 0;
+                        int key = 0;
                         for (int row = 0; row < 4; row++) {
                             int j = 56;
                             for (int column = 0; column < 9; column++) {
@@ -2526,7 +2526,7 @@ public final class ScreenController {
                                 } else {
                                     GameEngine.graphics.setClip(0, 0, 240, 320);
                                 }
-                                GameEngine.fonts[1].drawString(GameEngine.graphics, keyboardChars[n1++], j, y + 1, 17);
+                                GameEngine.fonts[1].drawString(GameEngine.graphics, keyboardChars[key++], j, y + 1, 17);
                                 j += 18;
                             }
                             y += 25;
@@ -2567,20 +2567,20 @@ public final class ScreenController {
                         GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.stateTexts[0], 160, 102, 3);
                         GameEngine.fonts[1].setPalette(1);
                         int j = 65;
-                        int n1 = 0;
+                        int digit = 0;
                         // Eight digit boxes with separators after positions 2 and 5
                         for (int i = 0; i < 10; i++) {
                             if (i != 2 && i != 5) {
                                 GameEngine.graphics.setColor(10066346);
                                 GameEngine.graphics.drawRect(j - 3 - 2, 179, 10, 26);
-                                if (n1 == GameEngine.stateVars[11]) {
+                                if (digit == GameEngine.stateVars[11]) {
                                     GameEngine.graphics.setColor(10066346);
                                 } else {
                                     GameEngine.graphics.setColor(16777164);
                                 }
                                 GameEngine.graphics.fillRect(j - 3 - 2 + 1, 180, 9, 25);
-                                GameEngine.fonts[3].drawNumber(GameEngine.graphics, GameEngine.stateVars[3 + n1++], j - 2, 188, 17);
-                                if (n1 - 1 == GameEngine.stateVars[11]) {
+                                GameEngine.fonts[3].drawNumber(GameEngine.graphics, GameEngine.stateVars[3 + digit++], j - 2, 188, 17);
+                                if (digit - 1 == GameEngine.stateVars[11]) {
                                     GameEngine.drawArrow(GameEngine.fonts[7], 5, j, 173, 0, -1, 8);
                                     GameEngine.drawArrow(GameEngine.fonts[7], 4, j, 211, 0, 1, 8);
                                 }
@@ -2628,10 +2628,10 @@ public final class ScreenController {
         }
         // ---- Mode 2: Draw the scene and the dialog ----
         if (mode == 2) {
-            int br = GameEngine.sequencePos;
+            int savedPos = GameEngine.sequencePos;
             GameEngine.sequencePos = (GameEngine.sequencePos + 1) % 32;
             GameEngine.drawGameScene(2);
-            GameEngine.sequencePos = br;
+            GameEngine.sequencePos = savedPos;
             GameEngine.drawPanel(36, 53, 169, 218);
             GameEngine.fonts[3].setPalette(3);
             GameEngine.fonts[3].drawWrapped(GameEngine.graphics, GameEngine.texts[dialogText], 120, 103, 168, 217, 0, true);
