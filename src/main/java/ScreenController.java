@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static screen handlers. Each handler is called with a phase:
@@ -33,7 +32,7 @@ public final class ScreenController {
 
     // ---- Version suffix (from the MIDlet property, shown on the version screen) ----
     public static final String versionSuffix = new StringBuffer()
-            .append(((MIDlet) GloftBRBO.instance).getAppProperty("MIDlet-Version")).append("|").toString();
+            .append(GloftBRBO.instance.getAppProperty("MIDlet-Version")).append("|").toString();
 
     // ---- Stats screen bar colors ----
     public static int[] barColors = {44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
@@ -171,7 +170,6 @@ public final class ScreenController {
                     GameEngine.levelResCount = 3;
                     GameEngine.levelResSpecs = new int[] {16, 1, 7, 1, 8, 1};
                     GameEngine.actorCount = 8;
-                    GameEngine.actorTypes = new int[GameEngine.actorCount]; GameEngine.actorParams = new int[GameEngine.actorCount];
                     GameEngine.actorTypes = new int[GameEngine.actorCount]; GameEngine.actorParams = new int[GameEngine.actorCount];
                     GameEngine.actorTypes[0] = 20; GameEngine.actorParams[0] = 0;
                     GameEngine.actorTypes[1] = 21; GameEngine.actorParams[1] = 1;
@@ -447,9 +445,6 @@ public final class ScreenController {
             GameEngine.graphics.setClip(0, 0, 240, 320);
             GameEngine.fonts[1].setPalette(3);
             GameEngine.playSound(0);
-            if (GameEngine.soundOn) {
-                System.currentTimeMillis();
-            }
         }
         if (mode == 1 && (GameEngine.keysPressed | GameEngine.keysHeld) != 0) {
             GameEngine.stopSound();
@@ -482,9 +477,6 @@ public final class ScreenController {
             }
             GameEngine.prepareProfile();
             GameEngine.playSound(0);
-            if (GameEngine.soundOn) {
-                System.currentTimeMillis();
-            }
             GameEngine.setSoftKeys(-5, -3);
         }
         // ---- Mode 1: Advance main menu state machine and handle selections ----
@@ -612,8 +604,8 @@ public final class ScreenController {
                             break;
                         }
                         GameEngine.playSound(3);
-                        int choice;
-                        if ((choice = GameEngine.menuIndex) == 4) {
+                        int choice = GameEngine.menuIndex;
+                        if (choice == 4) {
                             // Random level and an unlocked stage
                             GameEngine.level = (GameEngine.random.nextInt() & 0xffff) % 4;
                             int unlocked = GameEngine.readShort(441) >> GameEngine.level * 3 & 7;
@@ -639,13 +631,13 @@ public final class ScreenController {
                         GameEngine.stateTexts[5] = GameEngine.stateTexts[2];
                         GameEngine.stateTexts[6] = GameEngine.stateTexts[2];
                         if ((unlocked & 1) != 0) {
-                            GameEngine.stateTexts[4] = GameEngine.texts[GameEngine.level * 3 + 0];
+                            GameEngine.stateTexts[4] = GameEngine.texts[GameEngine.level * 3];
                         }
                         if ((unlocked & 2) != 0) {
-                            GameEngine.stateTexts[5] = GameEngine.texts[GameEngine.level * 3 + 0 + 1];
+                            GameEngine.stateTexts[5] = GameEngine.texts[GameEngine.level * 3 + 1];
                         }
                         if ((unlocked & 4) != 0) {
-                            GameEngine.stateTexts[6] = GameEngine.texts[GameEngine.level * 3 + 0 + 2];
+                            GameEngine.stateTexts[6] = GameEngine.texts[GameEngine.level * 3 + 2];
                         }
                         GameEngine.setMessage(0, GameEngine.texts[(unlocked & 7) == 7 ? 56 : 140]);
                         GameEngine.setSoftKeys(-2, -3);
@@ -824,13 +816,8 @@ public final class ScreenController {
                         int j = 78;
                         // Two columns, last item centered below
                         for (int i = 0; i < cnt - 1; i++) {
-                            int right = (i & 1) != 0 ? 1 : 0;
-                            int menuX;
-                            if (right != 0) {
-                                menuX = 170;
-                            } else {
-                                menuX = 70;
-                            }
+                            boolean right = (i & 1) != 0;
+                            int menuX = right ? 170 : 70;
                             if (i == choice) {
                                 GameEngine.graphics.setColor(GameEngine.blinkColor(16089387, 16777215));
                                 GameEngine.graphics.fillRect(menuX - 36, j, 72, 40);
@@ -840,7 +827,7 @@ public final class ScreenController {
                                 if (i >= 2) {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 0, menuX, j - 3, 0, -1, 8);
                                 }
-                                if (right != 0) {
+                                if (right) {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 3, menuX - 36 - 3, j + 20, -1, 0, 8);
                                 } else {
                                     GameEngine.drawArrow(GameEngine.fonts[5], 2, menuX + 36 + 3, j + 20, 1, 0, 8);
@@ -852,7 +839,7 @@ public final class ScreenController {
                                 GameEngine.graphics.drawRect(menuX - 36, j, 71, 39);
                             }
                             GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.stateTexts[4 + i], menuX, j + 7 + 1, 17);
-                            if (right != 0) {
+                            if (right) {
                                 j += 62;
                             }
                         }
@@ -1045,15 +1032,14 @@ public final class ScreenController {
             if (GameEngine.getState() == 5) {
                 return;
             }
-            GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[0 + GameEngine.levelSequence[(GameEngine.sequencePos + 1) % 32] - 14]);
+            GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[GameEngine.getState() - 14]);
             GameEngine.drawGameBackground();
             GameEngine.drawGameOverlay();
             GameEngine.drawPanel(36, 53, 169, 218);
             if (!GameEngine.overlayActive) {
                 GameEngine.drawSoftKeys();
             }
-            int choice;
-            choice = GameEngine.menuIndex;
+            int choice = GameEngine.menuIndex;
             if (choice > 0) {
                 GameEngine.drawArrow(GameEngine.fonts[5], 0, 120, 67, 0, -1, 8);
             }
@@ -1071,9 +1057,9 @@ public final class ScreenController {
                 }
                 GameEngine.graphics.fillRect(49, 72 + 30 * i, 142, 25);
                 if (i == 3) {
-                    GameEngine.fonts[3].drawString(GameEngine.graphics, menuLabels[0 + i] + GameEngine.texts[GameEngine.soundOn ? 27 : 28], 120, 73 + 30 * i, 17);
+                    GameEngine.fonts[3].drawString(GameEngine.graphics, menuLabels[i] + GameEngine.texts[GameEngine.soundOn ? 27 : 28], 120, 73 + 30 * i, 17);
                 } else {
-                    GameEngine.fonts[3].drawString(GameEngine.graphics, menuLabels[0 + i], 120, 73 + 30 * i, 17);
+                    GameEngine.fonts[3].drawString(GameEngine.graphics, menuLabels[i], 120, 73 + 30 * i, 17);
                 }
             }
         }
@@ -1130,7 +1116,7 @@ public final class ScreenController {
             GameEngine.stateTexts[4] = GameEngine.texts[233];
             GameEngine.stateTexts[5] = GameEngine.texts[234];
             GameEngine.fonts[3].setPalette(3);
-            GameEngine.fonts[3].measureString(GameEngine.stateTexts[0 + GameEngine.subState]);
+            GameEngine.fonts[3].measureString(GameEngine.stateTexts[GameEngine.subState]);
             GameEngine.stateVars[4] = GameUtil.textWidth;
             GameEngine.stateVars[7] = 1;
             GameEngine.setMessage(0, GameEngine.texts[139]);
@@ -1171,7 +1157,7 @@ public final class ScreenController {
                     }
                 }
                 GameEngine.fonts[3].setPalette(3);
-                GameEngine.fonts[3].measureString(GameEngine.stateTexts[0 + GameEngine.nextSubState]);
+                GameEngine.fonts[3].measureString(GameEngine.stateTexts[GameEngine.nextSubState]);
                 GameEngine.stateVars[4] = GameUtil.textWidth;
             }
         }
@@ -1179,11 +1165,11 @@ public final class ScreenController {
         if (mode == 2 && GameEngine.stateVars[7] == 1) {
             GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[14]);
             GameEngine.fonts[3].setPalette(3);
-            GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.stateTexts[0 + GameEngine.nextSubState], 120, 39, 17);
+            GameEngine.fonts[3].drawString(GameEngine.graphics, GameEngine.stateTexts[GameEngine.nextSubState], 120, 39, 17);
             GameEngine.fonts[5].setPalette(0);
             GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - GameEngine.stateVars[4] / 2 - 2, 51, -1, 0, 8);
             GameEngine.drawArrow(GameEngine.fonts[5], 2, 120 + GameEngine.stateVars[4] / 2 + 2, 51, 1, 0, 8);
-            GameEngine.drawChart(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, GameEngine.skin == 2 ? "" : "", GameEngine.skin == 2 ? "" : "");
+            GameEngine.drawChart(30, 235, 182, 141, true, true, 7, 5, 10, 10, true, 1, 2, "", "");
             GameEngine.stateVars[5] = GameEngine.stateVars[6] = GameEngine.subState;
             if (GameEngine.subState == 5) {
                 GameEngine.stateVars[5] = 0;
@@ -1191,14 +1177,14 @@ public final class ScreenController {
             }
             for (int i = GameEngine.stateVars[5]; i <= GameEngine.stateVars[6]; i++) {
                 GameEngine.graphics.setColor(barColors[i << 1]);
-                GameEngine.stateVars[1] = 232 - (0 + GameEngine.saveData[396 + i] + 2) * 90 * 320 / 204 / 100;
+                GameEngine.stateVars[1] = 232 - (GameEngine.saveData[396 + i] + 2) * 90 * 320 / 204 / 100;
                 if (GameEngine.saveData[436] >= 1) {
                     GameEngine.graphics.fillArc(28, GameEngine.stateVars[1], 6, 6, 0, 360);
                 }
                 GameEngine.stateVars[2] = 28;
                 GameEngine.stateVars[3] = GameEngine.stateVars[1];
                 for (int entry = 2; entry <= GameEngine.saveData[436]; entry++) {
-                    GameEngine.stateVars[1] = 232 - (0 + GameEngine.saveData[391 + 5 * entry + i] + 2) * 90 * 320 / 204 / 100;
+                    GameEngine.stateVars[1] = 232 - (GameEngine.saveData[391 + 5 * entry + i] + 2) * 90 * 320 / 204 / 100;
                     GameEngine.stateVars[0] = 28 + (entry - 1) * 26;
                     GameEngine.graphics.drawLine(GameEngine.stateVars[0], GameEngine.stateVars[1] + 3, GameEngine.stateVars[2], GameEngine.stateVars[3] + 3);
                     GameEngine.graphics.fillArc(GameEngine.stateVars[0], GameEngine.stateVars[1], 6, 6, 0, 360);
@@ -1209,7 +1195,7 @@ public final class ScreenController {
                     GameEngine.graphics.fillRect(legendPositions[i - GameEngine.stateVars[5] << 1] - 1, legendPositions[(i - GameEngine.stateVars[5] << 1) + 1] - 1, 3, 3);
                     GameEngine.graphics.fillRect(legendPositions[i - GameEngine.stateVars[5] << 1] - 3, legendPositions[(i - GameEngine.stateVars[5] << 1) + 1], 7, 1);
                     GameEngine.fonts[1].setPalette(1);
-                    GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.stateTexts[0 + i - GameEngine.stateVars[5]], legendPositions[i - GameEngine.stateVars[5] << 1] + 7, legendPositions[(i - GameEngine.stateVars[5] << 1) + 1] + 1, 6);
+                    GameEngine.fonts[1].drawString(GameEngine.graphics, GameEngine.stateTexts[i - GameEngine.stateVars[5]], legendPositions[i - GameEngine.stateVars[5] << 1] + 7, legendPositions[(i - GameEngine.stateVars[5] << 1) + 1] + 1, 6);
                 }
                 // Value label above the last point
                 if (GameEngine.saveData[436] >= 1 && GameEngine.subState < 5) {
@@ -1774,8 +1760,8 @@ public final class ScreenController {
                 case 5:
                     GameEngine.updateFrame();
                     if (GameEngine.stateVars[10] == 0) {
-                        int bracket;
-                        if ((bracket = (GameEngine.stateVars[13] - 1) / 20) < 0) {
+                        int bracket = (GameEngine.stateVars[13] - 1) / 20;
+                        if (bracket < 0) {
                             bracket = 0;
                         } else if (bracket > 4) {
                             bracket = 4;
@@ -2003,11 +1989,11 @@ public final class ScreenController {
             helpTexts[2] = GameEngine.texts[48];
             helpTexts[3] = GameEngine.texts[49];
             for (int i = 0; i < 12; i++) {
-                helpTexts[4 + i] = GameEngine.texts[0 + i];
+                helpTexts[4 + i] = GameEngine.texts[i];
                 helpTexts[16 + i] = GameEngine.texts[127 + i];
             }
             GameEngine.fonts[3].setPalette(4);
-            GameEngine.fonts[3].measureString(helpTexts[0 + helpVars[0]]);
+            GameEngine.fonts[3].measureString(helpTexts[helpVars[0]]);
             helpVars[4] = GameUtil.textWidth;
         }
         // ---- Mode 1: Update selection and handle input ----
@@ -2054,7 +2040,7 @@ public final class ScreenController {
                 }
                 GameEngine.fonts[3].setPalette(4);
                 if (helpVars[3] == 0) {
-                    GameEngine.fonts[3].measureString(helpTexts[0 + helpVars[0]]);
+                    GameEngine.fonts[3].measureString(helpTexts[helpVars[0]]);
                 } else {
                     GameEngine.fonts[3].measureString(helpTexts[4 + 3 * helpVars[0] + helpVars[1]]);
                 }
@@ -2071,7 +2057,7 @@ public final class ScreenController {
         // ---- Mode 2: Draw selectors and guide text ----
         if (mode == 2) {
             if (inGameMenu) {
-                GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[0 + GameEngine.levelSequence[(GameEngine.sequencePos + 2) % 32] - 14]);
+                GameEngine.drawTitle(GameEngine.graphics, GameEngine.texts[GameEngine.levelSequence[(GameEngine.sequencePos + 2) % 32] - 14]);
                 GameEngine.drawGameBackground();
                 GameEngine.drawGameOverlay();
                 GameEngine.drawPanel(36, 53, 169, 218);
@@ -2087,7 +2073,7 @@ public final class ScreenController {
                 } else {
                     GameEngine.fonts[3].setPalette(4);
                 }
-                GameEngine.fonts[3].drawString(GameEngine.graphics, helpTexts[0 + helpVars[0]], 210, 66, 24);
+                GameEngine.fonts[3].drawString(GameEngine.graphics, helpTexts[helpVars[0]], 210, 66, 24);
                 GameEngine.fonts[5].setPalette(0);
                 if (helpVars[3] == 0) {
                     GameEngine.drawArrow(GameEngine.fonts[5], 3, 210 - helpVars[4] - 2, 78, -1, 0, 8);
@@ -2146,10 +2132,10 @@ public final class ScreenController {
             bestScoreTexts[2] = GameEngine.texts[48];
             bestScoreTexts[3] = GameEngine.texts[49];
             for (int i = 0; i < 12; i++) {
-                bestScoreTexts[4 + i] = GameEngine.texts[0 + i];
+                bestScoreTexts[4 + i] = GameEngine.texts[i];
             }
             GameEngine.fonts[3].setPalette(4);
-            GameEngine.fonts[3].measureString(bestScoreTexts[0 + bestScoreVars[0]]);
+            GameEngine.fonts[3].measureString(bestScoreTexts[bestScoreVars[0]]);
             bestScoreVars[4] = GameUtil.textWidth + 14;
         }
         // ---- Mode 1: Handle item selection ----
@@ -2201,7 +2187,7 @@ public final class ScreenController {
                     GameEngine.playSound(sound);
                 }
                 if (bestScoreVars[3] == 0) {
-                    GameEngine.fonts[3].measureString(bestScoreTexts[0 + bestScoreVars[0]]);
+                    GameEngine.fonts[3].measureString(bestScoreTexts[bestScoreVars[0]]);
                     GameEngine.setMessage(0, GameEngine.texts[57]);
                 } else {
                     GameEngine.fonts[3].measureString(bestScoreTexts[4 + 3 * bestScoreVars[0] + bestScoreVars[1]]);
@@ -2227,7 +2213,7 @@ public final class ScreenController {
             } else {
                 GameEngine.fonts[3].setPalette(4);
             }
-            GameEngine.fonts[3].drawString(GameEngine.graphics, bestScoreTexts[0 + bestScoreVars[0]], 120, 78, 17);
+            GameEngine.fonts[3].drawString(GameEngine.graphics, bestScoreTexts[bestScoreVars[0]], 120, 78, 17);
             GameEngine.fonts[5].setPalette(0);
             if (bestScoreVars[3] == 0) {
                 GameEngine.drawArrow(GameEngine.fonts[5], 3, 120 - bestScoreVars[4] / 2 - 2, 90, -1, 0, 8);
@@ -2370,7 +2356,7 @@ public final class ScreenController {
                     GameEngine.setSoftKeys(-2, -3);
                     GameEngine.stateTexts[0] = GameEngine.texts[206];
                     GameEngine.stateTexts[1] = GameEngine.texts[207];
-                    GameEngine.stateVars[0] = GameEngine.readByte(13) == 2 ? 0 : (int) GameEngine.readByte(13);
+                    GameEngine.stateVars[0] = GameEngine.readByte(13) == 2 ? 0 : GameEngine.readByte(13);
                     GameEngine.nextSubState = 3;
                     break;
                 case 3:
@@ -2403,8 +2389,8 @@ public final class ScreenController {
                         GameEngine.setMessage(0, GameEngine.texts[209]);
                         GameEngine.setSoftKeys(-2, -3);
                         GameEngine.stateTexts[0] = GameEngine.texts[209];
-                        short year;
-                        if ((year = GameEngine.readShort(14)) == 1900) {
+                        short year = GameEngine.readShort(14);
+                        if (year == 1900) {
                             year = 1980;
                         }
                         GameEngine.stateVars[7] = year / 1000;
